@@ -32,7 +32,7 @@ public final class DatabasePurgeThread extends Thread {
     String dbUser = "sa";
     
     // database password
-    String dbPassword = "DB_PASSWORD_PLACEHOLDER";
+    String dbPassword = "DB_PASSWORD";
     
     // resource bundle
     ResourceBundle messages;

@@ -81,6 +81,12 @@ public final class ReportThread extends Thread {
     String query;
     ResourceBundle bundle;
     LogWriter log;
+    /**
+     * DMZ source hosts and the "all utilization" transfer total, queried by internalHostsReport
+     * and read by dmzHostsReport.
+     */
+    Vector dmzHostList;
+    long internalTransfer;
 
     /**
      * Reads the report settings from params. The keys used are "log", "start", "stop", "top",
@@ -91,7 +97,7 @@ public final class ReportThread extends Thread {
         tableWidth = 740;
         tableHeight = 555;
         dbUser = "sa";
-        dbPassword = "<db-password>";
+        dbPassword = "DB_PASSWORD";
 
         LicenseChecker.verifyCertificates();
 
@@ -1199,10 +1205,10 @@ public final class ReportThread extends Thread {
         CidrBlock dmzNetwork = new CidrBlock(dmzAddress);
         CidrBlock internalNetwork = new CidrBlock(internalAddress);
         Vector internalHostList = new Vector();
-        Vector dmzHostList = new Vector();
+        dmzHostList = new Vector();
         DecimalFormat noDigit = new DecimalFormat("#,###,###");
         DecimalFormat twoPlace = new DecimalFormat("#,###,###.##");
-        long internalTransfer = 0L;
+        internalTransfer = 0L;
         long hostTransfer = 0L;
 
         try {
@@ -1362,8 +1368,6 @@ public final class ReportThread extends Thread {
         reportPanel.add(progressLabel);
         reportPanel.add(progressBar);
         reportPanel.validate();
-        Vector dmzHostList = new Vector();
-        Vector emptyList = new Vector();
         DecimalFormat noDigit = new DecimalFormat("#,###,###");
         DecimalFormat twoPlace = new DecimalFormat("#,###,###.##");
         Vector columnNames = new Vector();
@@ -1395,12 +1399,12 @@ public final class ReportThread extends Thread {
                     row.add(noDigit.format(resultSet.getLong(1) / 1024L));
                 }
                 statement.close();
-                row.add(twoPlace.format((float) hostTransfer / (float) 0.0F * 100F) + "%");
+                row.add(twoPlace.format((float) hostTransfer / (float) internalTransfer * 100F) + "%");
                 rowData.add(row);
                 progressBar.setValue(50 + 40 / dmzHostList.size() * host);
             } catch (Exception exception) {
                 log.log("INTERNAL: Error while analyzing DMZ host: "
-                        + CidrBlock.formatAddress(((Integer) emptyList.get(host)).intValue()) + "\n" + "JAVA: " + exception
+                        + CidrBlock.formatAddress(((Integer) dmzHostList.get(host)).intValue()) + "\n" + "JAVA: " + exception
                         + "\n");
             }
         }
