@@ -519,7 +519,7 @@ public final class ReportThread extends Thread {
 
         Vector summaryRow = new Vector();
         summaryRow.add(bundle.getString("UI027"));
-        summaryRow.add(noDigit.format(totalTransfer));
+        summaryRow.add(noDigit.format(totalTransfer / 1024L));
         summaryRow.add("100%");
         rowData.add(summaryRow);
 

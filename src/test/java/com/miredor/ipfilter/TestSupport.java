@@ -81,7 +81,8 @@ final class TestSupport {
     }
 
     private static void run(File folder, String... command) throws Exception {
-        Process process = new ProcessBuilder(command).directory(folder).inheritIO().start();
+        Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, process.waitFor());
     }
 
