@@ -444,6 +444,9 @@ public final class ReportThread extends Thread {
 
         summaryPanel.add(splitPane);
         summaryPanel.validate();
+
+        ((Hashtable) reportParams.get("pdf")).put(bundle.getString("UI009"), summaryPanel);
+        ((Hashtable) reportParams.get("prints")).put(bundle.getString("UI009"), summaryPanel);
     }
 
     /**

@@ -132,6 +132,8 @@ class ReportTest {
                 List.of(text("UI018"), "5"),
                 List.of(text("UI019"), "4")), rows("UI009"));
         assertEquals(2, charts(panel("UI009")));
+        assertEquals(panel("UI009"), ((Hashtable) gui.settings.get("pdf")).get(text("UI009")));
+        assertEquals(panel("UI009"), ((Hashtable) gui.settings.get("prints")).get(text("UI009")));
     }
 
     @Test
