@@ -15,10 +15,12 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -122,6 +124,12 @@ final class TestSupport {
     }
 
     private static synchronized JDialog nextDialog(Class<? extends Component> holding) {
+        // a modal dialog hidden before its thread waits in the modal loop would block that thread for good
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            String stack = Arrays.toString(thread.getValue());
+            if (stack.contains("java.awt.Dialog.show") && (thread.getKey().getState() != Thread.State.WAITING
+                    || !stack.contains("java.awt.WaitDispatchSupport.enter"))) return null;
+        }
         for (Window window : Window.getWindows()) {
             if (window instanceof JDialog && window.isShowing() && !answered.contains(window)
                     && find((JDialog) window, holding) != null) {
