@@ -170,8 +170,7 @@ final class TestSupport {
 
     /** Runs a query on the program's database and returns its rows, each column as text. */
     static List<List<String>> rows(String sql) throws Exception {
-        Class.forName("org.hsqldb.jdbcDriver");
-        try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:file:db/firewall", "sa", "DB_PASSWORD");
+        try (Connection connection = connect();
              Statement statement = connection.createStatement();
              ResultSet resultSet = statement.executeQuery(sql)) {
             List<List<String>> rows = new ArrayList<>();
@@ -185,11 +184,15 @@ final class TestSupport {
     }
 
     static void clearTable() throws Exception {
-        Class.forName("org.hsqldb.jdbcDriver");
-        try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:file:db/firewall", "sa", "DB_PASSWORD");
+        try (Connection connection = connect();
              Statement statement = connection.createStatement()) {
             statement.executeUpdate("delete from ipfilter");
         }
+    }
+
+    private static Connection connect() throws Exception {
+        Class.forName("org.hsqldb.jdbcDriver");
+        return DriverManager.getConnection("jdbc:hsqldb:file:db/firewall", "sa", "DB_PASSWORD");
     }
 
     /** Writes a log file in the working folder from the given lines. */
