@@ -323,6 +323,17 @@ public final class LogImporter extends Thread
 			
 		}
 		
+		//writes the imported rows into the database files, as the purge does
+		try
+		{
+			dbConnection.createStatement().executeUpdate("checkpoint");
+		}
+		catch(Exception exception)
+		{
+			System.out.println("INTERNAL: Error while writing to database!\n"+
+					   "JAVA: "+exception+"\n");
+		}
+		
 		try
 		{
 			logStream.close();

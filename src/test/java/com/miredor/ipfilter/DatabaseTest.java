@@ -25,7 +25,7 @@ import org.mockito.MockedStatic;
 
 import com.toedter.calendar.JDateChooser;
 
-/** Import (issue 4, job 1) and purge (issue 4, job 2) through the main window's buttons. */
+/** Import (issue 4, job 1; issue 8) and purge (issue 4, job 2) through the main window's buttons. */
 class DatabaseTest {
 
     MockedStatic<LicenseChecker> licence;
@@ -59,6 +59,12 @@ class DatabaseTest {
         return message.get(1, TimeUnit.MINUTES);
     }
 
+    /** Counts the rows written into the database files, which a program started later reads. */
+    static long scriptRows() throws Exception {
+        return Files.readAllLines(Paths.get("db/firewall.script")).stream()
+                .filter(line -> line.startsWith("INSERT INTO IPFILTER")).count();
+    }
+
     @Test
     void importStoresBlockedEventsAndClosedSessions() throws Exception {
         File log = TestSupport.log("import.log",
@@ -83,6 +89,7 @@ class DatabaseTest {
                 List.of("1", "2024-03-05 10:00:10.000000000", "300", "" + CidrBlock.parseAddress("192.168.1.11"), "1027", "" + CidrBlock.parseAddress("203.0.113.7"), "53", "17", "9"),
                 List.of("0", "2024-03-05 11:00:00.000000000", "0", "" + CidrBlock.parseAddress("198.51.100.3"), "5353", "" + CidrBlock.parseAddress("172.16.5.20"), "53", "17", "0")),
                 TestSupport.rows("select type, timestamp, transfer, s_ip, s_port, t_ip, t_port, protocol, rule from ipfilter order by id"));
+        assertEquals(5, scriptRows());
     }
 
     @Test
@@ -101,6 +108,7 @@ class DatabaseTest {
         }
 
         assertEquals(List.of(List.of("4444")), TestSupport.rows("select s_port from ipfilter"));
+        assertEquals(1, scriptRows());
         assertTrue(printed.toString().contains("Error while processing log entry!\ntruncated line"), printed.toString());
     }
 
@@ -127,7 +135,6 @@ class DatabaseTest {
                 BUNDLE.getString("UI066") + "\\|" + BUNDLE.getString("UI065") + " \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(List.of(List.of("1"), List.of("4")), TestSupport.rows("select s_port from ipfilter order by id"));
         // CHECKPOINT DEFRAG writes the remaining rows into the script file
-        assertEquals(2, Files.readAllLines(Paths.get("db/firewall.script")).stream()
-                .filter(line -> line.startsWith("INSERT INTO IPFILTER")).count());
+        assertEquals(2, scriptRows());
     }
 }
