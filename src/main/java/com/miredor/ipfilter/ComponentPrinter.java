@@ -7,6 +7,7 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterJob;
 
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.RepaintManager;
 
 /**
@@ -29,7 +30,9 @@ public final class ComponentPrinter extends Thread implements Printable {
         if(printJob.printDialog()) {
             try {
                 printJob.print();
-            } catch(Exception e) { }
+            } catch(Exception e) {
+                JOptionPane.showMessageDialog(this.component, e.getMessage(), null, JOptionPane.ERROR_MESSAGE);
+            }
         }
     }
     

@@ -63,6 +63,7 @@ public final class DatabasePurgeThread extends Thread {
     public final void run() {
         PreparedStatement purge;
         Statement stmt;
+        boolean purged = false;
         // In GMT, elapsed milliseconds format as a duration; for example, 75000 ms shows as
         // 00:01:15. Durations of 24 hours or more wrap.
         SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm:ss");
@@ -77,11 +78,11 @@ public final class DatabasePurgeThread extends Thread {
             System.out.println("Failed to connect to database!\n");
         }
         
-        // If the connection failed, connection is null. The exception is caught below, and the
-        // result message is still shown.
+        // If the connection failed, connection is null. The exception is caught below, and an
+        // error message is shown instead of the result.
         try {
             purge = connection.prepareStatement(
-                    "delete from ipfilter where timestamp > ? and timestamp < ?");
+                    "delete from ipfilter where timestamp >= ? and timestamp <= ?");
             purge.setString(1, this.dateRange[0] + " 00:00:00");
             purge.setString(2, this.dateRange[1] + " 23:59:59");
             purge.executeUpdate();
@@ -92,8 +93,15 @@ public final class DatabasePurgeThread extends Thread {
             // delete.
             stmt.executeUpdate("checkpoint defrag");
             stmt.close();
+            purged = true;
         } catch(Exception e) {
             System.out.println("Err purge database!");
+        }
+        
+        try {
+            connection.close();
+        } catch(Exception e) {
+            System.out.println("Failed to close database!\n");
         }
         
         long stopTime = System.currentTimeMillis();
@@ -101,12 +109,17 @@ public final class DatabasePurgeThread extends Thread {
         // Hiding the modal wait dialog releases the GUI handler blocked in setVisible(true).
         this.dialog.setVisible(false);
         
-        JOptionPane.showMessageDialog(this.dialog,
-                messages.getString("UI065") +
-                " " +
-                timeFormatter.format(new Date(stopTime - startTime)),
-                messages.getString("UI066"),
-                JOptionPane.INFORMATION_MESSAGE);
+        if(purged) {
+            JOptionPane.showMessageDialog(this.dialog,
+                    messages.getString("UI065") +
+                    " " +
+                    timeFormatter.format(new Date(stopTime - startTime)),
+                    messages.getString("UI066"),
+                    JOptionPane.INFORMATION_MESSAGE);
+        } else {
+            JOptionPane.showMessageDialog(this.dialog, messages.getString("UI092"),
+                    messages.getString("UI066"), JOptionPane.ERROR_MESSAGE);
+        }
         this.dialog.dispose();
     }
 }

@@ -92,8 +92,8 @@ public final class DateRangeDialog implements ActionListener {
 
 	
 	/**
-	 * Stays null if the dialog was closed without pressing the button; otherwise a yyyy-MM-dd
-	 * string.
+	 * Stays null if the dialog was closed without pressing the button or without choosing this
+	 * date; otherwise a yyyy-MM-dd string.
 	 */
 	public final String getStartDate(){
 		return this.startDate;
@@ -112,8 +112,8 @@ public final class DateRangeDialog implements ActionListener {
 
 			// Only this command sets both dates, and disposing here ends the modal wait.
 			if (e.getActionCommand().equals("DateChoosed")){
-				startDate = sdf.format(startChooser.getDate());
-				endDate = sdf.format(endChooser.getDate());
+				startDate = startChooser.getDate() == null ? null : sdf.format(startChooser.getDate());
+				endDate = endChooser.getDate() == null ? null : sdf.format(endChooser.getDate());
 				dialog.dispose();
 			}
 	}

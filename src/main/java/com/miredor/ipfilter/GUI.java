@@ -355,7 +355,9 @@ public class GUI implements ActionListener, TreeSelectionListener {
             try {
                 // The relative file name resolves against the working directory. The whole file is
                 // rewritten with the three current values.
-                xmlOUT.output(xmlDoc, new FileWriter(this.prefsFile));
+                FileWriter prefsWriter = new FileWriter(this.prefsFile);
+                xmlOUT.output(xmlDoc, prefsWriter);
+                prefsWriter.close();
             } catch(Exception e) {
                 this.logger.log("INTERNAL: Unable to save preference!\nJAVA: " + e + "\n");
             }

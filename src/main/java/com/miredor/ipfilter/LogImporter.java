@@ -57,25 +57,35 @@ public final class LogImporter extends Thread
 		
 		//stores time of start
 		long start = System.currentTimeMillis();
-		importLog(logFile);
+		boolean complete = importLog(logFile);
 		
 		//stores time of end
 		long stop = System.currentTimeMillis();
 		
 		dialog.setVisible(false);
 		
-		//displays a message box to inform the user of time of execution
-		JOptionPane.showMessageDialog(dialog, bundle.getString("UI069")+" "+
-				      formatter.format(new Date(stop - start)),
-				      bundle.getString("UI070"), JOptionPane.INFORMATION_MESSAGE);
+		//displays a message box to inform the user of time of execution, or that the import failed
+		if(complete)
+		{
+			JOptionPane.showMessageDialog(dialog, bundle.getString("UI069")+" "+
+					      formatter.format(new Date(stop - start)),
+					      bundle.getString("UI070"), JOptionPane.INFORMATION_MESSAGE);
+		}
+		else
+		{
+			JOptionPane.showMessageDialog(dialog, bundle.getString("UI091"),
+					      bundle.getString("UI070"), JOptionPane.ERROR_MESSAGE);
+		}
 		
 		dialog.dispose();
 		
 	}
 	
-	//imports a supplied log file to the database
-	private static void importLog(File logFile)
+	//imports a supplied log file to the database, returns false when the import stopped on an error
+	private static boolean importLog(File logFile)
 	{
+		
+		boolean complete = false;
 		
 		//stores the line we are analyzing
 		String inputLine = null;
@@ -147,7 +157,7 @@ public final class LogImporter extends Thread
 		SimpleDateFormat logFileFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 		
 		// If the connection or the log file could not be opened, the null reference fails here.
-		// The catch below reports it and nothing is imported.
+		// The catch below reports it, nothing is imported and false is returned.
 		try
 		{
 			
@@ -312,6 +322,7 @@ public final class LogImporter extends Thread
 			}
 			
 			statement.close();
+			complete = true;
 			
 		}
 		catch(Exception exception)
@@ -323,10 +334,11 @@ public final class LogImporter extends Thread
 			
 		}
 		
-		//writes the imported rows into the database files, as the purge does
+		//writes the imported rows into the database files, as the purge does, and closes the connection
 		try
 		{
 			dbConnection.createStatement().executeUpdate("checkpoint");
+			dbConnection.close();
 		}
 		catch(Exception exception)
 		{
@@ -343,6 +355,8 @@ public final class LogImporter extends Thread
 			System.out.println("INTERNAL: Error while closing ipfilter log file!\n"+
 							   "JAVA: "+exception+"\n");
 		}
+		
+		return complete;
 		
 	}
 	

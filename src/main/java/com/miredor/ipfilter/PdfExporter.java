@@ -13,10 +13,10 @@ import javax.swing.JPanel;
 public final class PdfExporter {
     
     /**
-     * Writes <reportName>.pdf in the working directory. Exceptions are swallowed, and close still
-     * runs afterwards.
+     * Writes <reportName>.pdf in the working directory. Exceptions go on to the caller, and close
+     * still runs afterwards.
      */
-    public static void printToPdf(String reportName, JPanel reportPanel) {
+    public static void printToPdf(String reportName, JPanel reportPanel) throws Exception {
         
         Document pdf = new Document();
         
@@ -42,11 +42,9 @@ public final class PdfExporter {
             reportPanel.paint(g2);
             g2.dispose();
             
-        } catch(Exception e) {
-            // do nothing here
+        } finally {
+            pdf.close();
         }
-        
-        pdf.close();
     }
     
     

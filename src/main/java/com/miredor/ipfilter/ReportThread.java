@@ -170,6 +170,13 @@ public final class ReportThread extends Thread {
         serviceReport();
         hostReport();
 
+        try {
+            connection.close();
+        }
+        catch (Exception exception) {
+            log.log("INTERNAL: Error while closing database!\nJAVA: " + exception + "\n");
+        }
+
         long endTime = System.currentTimeMillis();
         // Message type 1 is JOptionPane.INFORMATION_MESSAGE.
         JOptionPane.showMessageDialog(
@@ -247,6 +254,7 @@ public final class ReportThread extends Thread {
             } else {
                 log.log("INTERNAL: Error while querying blocked access event count!\n");
             }
+            statement.close();
 
             progressBar.setValue(10);
             query = "select count(*) from ipfilter where type=1 and timestamp > ?"
@@ -261,6 +269,7 @@ public final class ReportThread extends Thread {
             } else {
                 log.log("INTERNAL: Error while querying granted access event count!\n");
             }
+            statement.close();
 
             progressBar.setValue(20);
             // SUM over no matching rows yields SQL NULL. getLong returns 0 for NULL, so an empty
@@ -279,6 +288,7 @@ public final class ReportThread extends Thread {
             } else {
                 log.log("INTERNAL: Error while querying granted access transfer count!\n");
             }
+            statement.close();
 
             progressBar.setValue(30);
             CidrBlock dmzNetwork = new CidrBlock(dmzAddress);
@@ -299,6 +309,7 @@ public final class ReportThread extends Thread {
             } else {
                 log.log("INTERNAL: Error while querying DMZ outgoing transfer!\n");
             }
+            statement.close();
 
             progressBar.setValue(40);
             query = "select sum(transfer) from ipfilter where type=1 and t_ip > " + dmzNetwork.networkAddress()
@@ -316,6 +327,7 @@ public final class ReportThread extends Thread {
             } else {
                 log.log("INTERNAL: Error while querying DMZ incoming transfer!\n");
             }
+            statement.close();
 
             progressBar.setValue(50);
             CidrBlock internalNetwork = new CidrBlock(internalAddress);
@@ -334,6 +346,7 @@ public final class ReportThread extends Thread {
             } else {
                 log.log("INTERNAL: Error while querying internal outgoing transfer!\n");
             }
+            statement.close();
 
             progressBar.setValue(60);
             query = "select sum(transfer) from ipfilter where type=1 and t_ip > " + internalNetwork.networkAddress()
@@ -349,6 +362,7 @@ public final class ReportThread extends Thread {
             } else {
                 log.log("INTERNAL: Error while querying internal incoming transfer!\n");
             }
+            statement.close();
 
             progressBar.setValue(70);
             // Only flows to destination port 80 on DMZ addresses are summed here.
@@ -359,11 +373,12 @@ public final class ReportThread extends Thread {
             if (resultSet.next()) {
                 Vector vector = new Vector();
                 vector.add(bundle.getString("UI018"));
-                vector.add(decimalFormat.format(resultSet.getInt(1) / 1024));
+                vector.add(decimalFormat.format(resultSet.getLong(1) / 1024L));
                 summaryData.add(vector);
             } else {
                 log.log("INTERNAL: Error while querying DMZ incoming http access!\n");
             }
+            statement.close();
 
             progressBar.setValue(80);
             query = "select sum(transfer) from ipfilter where type=1 and s_ip > " + internalNetwork.networkAddress()
@@ -373,11 +388,12 @@ public final class ReportThread extends Thread {
             if (resultSet.next()) {
                 Vector vector = new Vector();
                 vector.add(bundle.getString("UI019"));
-                vector.add(decimalFormat.format(resultSet.getInt(1) / 1024));
+                vector.add(decimalFormat.format(resultSet.getLong(1) / 1024L));
                 summaryData.add(vector);
             } else {
                 log.log("INTERNAL: Error while querying internal outgoing http access!\n");
             }
+            statement.close();
 
             // The bar stops at 90. The whole panel is replaced once the charts and table are
             // built.
@@ -1215,9 +1231,9 @@ public final class ReportThread extends Thread {
         long hostTransfer = 0L;
 
         try {
-            query = "select sum(transfer) from ipfilter where type = 1 and ( s_ip > " + dmzNetwork.networkAddress()
+            query = "select sum(transfer) from ipfilter where type = 1 and ( ( s_ip > " + dmzNetwork.networkAddress()
                     + " and s_ip < " + dmzNetwork.broadcastAddress() + " ) or " + "( s_ip > " + internalNetwork.networkAddress()
-                    + " and s_ip < " + internalNetwork.broadcastAddress() + " ) and " + "timestamp > ?"
+                    + " and s_ip < " + internalNetwork.broadcastAddress() + " ) ) and " + "timestamp > ?"
                     + " and timestamp < ?";
             resultSet = executePeriodQuery(query, period[0], period[1]);
             if (resultSet.next()) {
@@ -1815,10 +1831,10 @@ public final class ReportThread extends Thread {
                 Point point = event.getPoint();
                 int row = rowAtPoint(point);
                 // The view column is converted to the model index, so the host-name check still
-                // holds if the user drags columns into a new order.
+                // holds if the user drags columns into a new order; the name is read from the model.
                 int col = convertColumnIndexToModel(columnAtPoint(point));
                 if (col == 1)
-                    return (String) getValueAt(row, col);
+                    return (String) getModel().getValueAt(row, col);
                 else
                     return null;
             }

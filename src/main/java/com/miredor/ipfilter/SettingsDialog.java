@@ -130,9 +130,12 @@ public final class SettingsDialog implements ActionListener
 		if(event.getActionCommand().equals("Submit"))
 		{
 			
-			// Values are stored as typed, with no checking. Closing the window any other way
-			// leaves settings unchanged.
-			settings.put("top", topField.getText());
+			// Values are stored as typed; top only when it is a whole number, as the reports parse
+			// it. Closing the window any other way leaves settings unchanged.
+			if(topField.getText().matches("-?\\d{1,9}"))
+			{
+				settings.put("top", topField.getText());
+			}
 			settings.put("dmz", dmzField.getText());
 			settings.put("internal", internalField.getText());
 			

@@ -192,6 +192,7 @@ final class WorkstationAnalysisEditor extends AbstractCellEditor implements Tabl
 			}
 			
 			statement.close();
+			dbConnection.close();
 			
 		}
 		catch(Exception exception)

@@ -101,11 +101,14 @@ class DatabaseTest {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
+        String message;
         try {
-            importThroughGui(log);
+            message = importThroughGui(log);
         } finally {
             System.setOut(out);
         }
+
+        assertEquals(BUNDLE.getString("UI070") + "|" + BUNDLE.getString("UI091"), message);
 
         assertEquals(List.of(List.of("4444")), TestSupport.rows("select s_port from ipfilter"));
         assertEquals(1, scriptRows());

@@ -106,6 +106,15 @@ class GuiTest {
         assertEquals("172.16.5.0/24", gui.settings.get("dmz"));
         assertEquals("192.168.1.0/24", gui.settings.get("internal"));
 
+        Future<String> notNumber = TestSupport.answer(JTextField.class, dialog -> {
+            TestSupport.findAll(dialog, JTextField.class).get(0).setText("ten");
+            TestSupport.button(dialog, BUNDLE.getString("UI075")).doClick();
+            return "";
+        });
+        press("Preference");
+        notNumber.get(1, TimeUnit.MINUTES);
+        assertEquals("5", gui.settings.get("top"));
+
         Future<String> closed = TestSupport.answer(JTextField.class, dialog -> {
             TestSupport.findAll(dialog, JTextField.class).forEach(field -> field.setText("9"));
             dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));

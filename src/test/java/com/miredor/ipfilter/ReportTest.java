@@ -69,7 +69,9 @@ class ReportTest {
                 "05/03/2024 14:00:05.000000 STATE:NEW 203.0.113.7,40001 -> 172.16.5.20,80 PR tcp",
                 "05/03/2024 15:08:21.000000 STATE:CLOSE 203.0.113.7,40001 -> 172.16.5.20,80 Pkts 9 PR tcp rule 5",
                 "05/03/2024 16:00:05.000000 STATE:NEW 192.168.1.10,1031 -> 172.16.5.20,80 PR tcp",
-                "05/03/2024 16:17:09.000000 STATE:CLOSE 192.168.1.10,1031 -> 172.16.5.20,80 Pkts 9 PR tcp rule 6");
+                "05/03/2024 16:17:09.000000 STATE:CLOSE 192.168.1.10,1031 -> 172.16.5.20,80 Pkts 9 PR tcp rule 6",
+                "06/03/2024 13:00:05.000000 STATE:NEW 172.16.5.20,1032 -> 8.8.8.8,25 PR tcp",
+                "06/03/2024 13:34:13.000000 STATE:CLOSE 172.16.5.20,1032 -> 8.8.8.8,25 Pkts 9 PR tcp rule 4");
         Future<String> imported = TestSupport.closeMessage();
         new LogImporter(new JDialog(), log).run();
         imported.get(1, TimeUnit.MINUTES);
@@ -213,12 +215,15 @@ class ReportTest {
             TestSupport.button(dialog, text("UI075")).doClick();
             return shown;
         });
+        String sessions = "select count(*) from information_schema.system_sessions";
+        List<List<String>> open = TestSupport.rows(sessions);
         assertTrue(hosts.editCellAt(row, 0));
         ((JButton) hosts.getEditorComponent()).doClick();
 
         assertEquals("Workstation analysis 1 [[1, 80, 2, 4, 66.67%], [2, 443, 1, 2, 33.33%], ["
                 + text("UI057") + ", , 0, 0, 0%], [" + text("UI027") + ", , 3, 6, 100%]]",
                 analysis.get(1, TimeUnit.MINUTES));
+        assertEquals(open, TestSupport.rows(sessions));
     }
 
     void select(String titleKey) {
@@ -238,6 +243,13 @@ class ReportTest {
         gui.actionPerformed(new ActionEvent(this, 0, "PDF"));
         assertTrue(!pdf.exists());
         assertTrue(new String(Files.readAllBytes(Paths.get("ipfilter.log"))).contains("Error while starting print thread!"));
+
+        File blocked = new File(text("UI009") + ".pdf");
+        blocked.mkdir();
+        select("UI009");
+        gui.actionPerformed(new ActionEvent(this, 0, "PDF"));
+        blocked.delete();
+        assertTrue(new String(Files.readAllBytes(Paths.get("ipfilter.log"))).contains("FileNotFoundException: " + blocked.getName()));
 
         select("UI035");
         gui.actionPerformed(new ActionEvent(this, 0, "PDF"));
