@@ -30,6 +30,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableModel;
 
@@ -128,9 +129,9 @@ public final class ReportThread extends Thread {
         }
 
         rightAlignRenderer = new DefaultTableCellRenderer();
-        // 4 is SwingConstants.RIGHT. This one renderer instance is shared by the numeric columns
-        // of every table built by this thread.
-        rightAlignRenderer.setHorizontalAlignment(4);
+        // This one renderer instance is shared by the numeric columns of every table built by this
+        // thread.
+        rightAlignRenderer.setHorizontalAlignment(SwingConstants.RIGHT);
 
         // Start and stop are kept as text. They are passed unchanged as bound parameters and
         // compared with the timestamp column using strict < and >, so rows stamped exactly at
@@ -178,12 +179,11 @@ public final class ReportThread extends Thread {
         }
 
         long endTime = System.currentTimeMillis();
-        // Message type 1 is JOptionPane.INFORMATION_MESSAGE.
         JOptionPane.showMessageDialog(
                 tabbedPane,
                 bundle.getString("UI061") + ' ' + formatter.format(new Date(endTime - startTime)),
                 bundle.getString("UI062"),
-                1
+                JOptionPane.INFORMATION_MESSAGE
         );
     }
 
@@ -1325,7 +1325,7 @@ public final class ReportThread extends Thread {
         }
 
         JLabel titleLabel = new JLabel(bundle.getString("UI033"));
-        titleLabel.setHorizontalAlignment(0);
+        titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
         titleLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
         // Only column 0 reports itself editable, so only the workstation editor installed there
         // can be activated. All other cells stay read-only.
@@ -1429,7 +1429,7 @@ public final class ReportThread extends Thread {
         }
 
         JLabel titleLabel = new JLabel(bundle.getString("UI034"));
-        titleLabel.setHorizontalAlignment(0);
+        titleLabel.setHorizontalAlignment(SwingConstants.CENTER);
         titleLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
 
         JTable resultTable = new JTable(new DefaultTableModel() {
