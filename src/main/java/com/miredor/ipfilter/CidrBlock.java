@@ -27,7 +27,7 @@ public final class CidrBlock {
         
         if(matcher.matches()) {
             // parse the netmask
-            int mask = (new Integer(matcher.group(5)));
+            int mask = Integer.parseInt(matcher.group(5));
             
             // A prefix above 32 leaves the mask all zero while the address is still parsed.
             if(mask <= 32) {
@@ -51,7 +51,7 @@ public final class CidrBlock {
             
             // parse the address for the network
             for(int i = 1; i <= 4; i++) {
-                int octet = new Integer(matcher.group(i));
+                int octet = Integer.parseInt(matcher.group(i));
                 // An octet above 255 is left as 0.
                 if(octet < 256) this.address[i - 1] = octet;
             }
@@ -89,7 +89,7 @@ public final class CidrBlock {
         
         if(matcher.matches()) {
             for(int i = 1; i <= 4; i++) {
-                int currentField = new Integer(matcher.group(i));
+                int currentField = Integer.parseInt(matcher.group(i));
                 
                 if(currentField > 0xFF) {
                     matching = false;
@@ -100,12 +100,12 @@ public final class CidrBlock {
         
         if(matching) {
             for(int i = 1; i < 4; i++) {
-                int currentField = new Integer(matcher.group(i));
+                int currentField = Integer.parseInt(matcher.group(i));
                 addrAsInt |= currentField;
                 addrAsInt <<= 8;
             }
             // add the last octet
-            addrAsInt |= new Integer(matcher.group(4));
+            addrAsInt |= Integer.parseInt(matcher.group(4));
         } else addrAsInt = -1;
         
         return addrAsInt;

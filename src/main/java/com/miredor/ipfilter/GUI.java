@@ -92,7 +92,7 @@ public class GUI implements ActionListener, TreeSelectionListener {
         this.settings.put("log", logger);
         
         // set default settings
-        this.settings.put("top", new Integer(this.topCount).toString());
+        this.settings.put("top", Integer.toString(this.topCount));
         
         // add a hashtable of components to the session
         // for printing PDF's

@@ -205,10 +205,10 @@ public final class LogImporter extends Thread
 						case 2:
 							
 							sourceIp = CidrBlock.parseAddress(source[0]);
-							sourcePort = new Integer(source[1]);
+							sourcePort = Integer.parseInt(source[1]);
 							
 							targetIp = CidrBlock.parseAddress(destination[0]);
-							targetPort = new Integer(destination[1]);
+							targetPort = Integer.parseInt(destination[1]);
 							
 							break;
 							
@@ -255,7 +255,7 @@ public final class LogImporter extends Thread
 						String[] rule = logEntry[8].split("\\s");
 						
 						//parses the rule number
-						int ruleNumber = new Integer(rule[3]).intValue();
+						int ruleNumber = Integer.parseInt(rule[3]);
 						
 						//splits the source and destination to separate IP from port
 						String[] source = logEntry[3].split(",");
@@ -277,10 +277,10 @@ public final class LogImporter extends Thread
 							case 2:
 								
 								sourceIp = CidrBlock.parseAddress(source[0]);
-								sourcePort = new Integer(source[1]);
+								sourcePort = Integer.parseInt(source[1]);
 								
 								targetIp = CidrBlock.parseAddress(destination[0]);
-								targetPort = new Integer(destination[1]);
+								targetPort = Integer.parseInt(destination[1]);
 								
 								break;
 								

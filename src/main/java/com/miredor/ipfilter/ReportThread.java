@@ -141,7 +141,7 @@ public final class ReportThread extends Thread {
         period[1] = (String) reportParams.get("stop");
         // "top" must hold decimal integer text. A missing or non-numeric value throws
         // NumberFormatException here, and the constructor fails.
-        topCount = new Integer((String) reportParams.get("top")).intValue();
+        topCount = Integer.parseInt((String) reportParams.get("top"));
         dmzAddress = (String) reportParams.get("dmz");
         internalAddress = (String) reportParams.get("internal");
     }
@@ -407,13 +407,13 @@ public final class ReportThread extends Thread {
         JLabel internalChartLabel = new JLabel();
         internalChartLabel.setPreferredSize(new Dimension(360, 250));
         DefaultPieDataset blockedDataset = new DefaultPieDataset();
-        // Shares are truncated to whole percents by intValue. For example, 1 blocked and 2 granted
-        // give 33 and 66, which add up to 99. With no events at all, the float division gives NaN
-        // instead of throwing.
+        // Shares are truncated to whole percents by the int cast. For example, 1 blocked and 2
+        // granted give 33 and 66, which add up to 99. With no events at all, the float division
+        // gives NaN instead of throwing.
         blockedDataset.setValue(bundle.getString("UI020"),
-                new Integer(new Float((float) blockedCount / (float) (blockedCount + grantedCount) * 100F).intValue()));
+                new Integer((int) ((float) blockedCount / (float) (blockedCount + grantedCount) * 100F)));
         blockedDataset.setValue(bundle.getString("UI021"),
-                new Integer(new Float((float) grantedCount / (float) (blockedCount + grantedCount) * 100F).intValue()));
+                new Integer((int) ((float) grantedCount / (float) (blockedCount + grantedCount) * 100F)));
         JFreeChart blockedChart = ChartFactory.createPieChart3D(bundle.getString("UI022"), blockedDataset, true, true, true);
         BufferedImage blockedImage = blockedChart.createBufferedImage(360, 250);
         blockedChartLabel.setIcon(new ImageIcon(blockedImage));
@@ -422,9 +422,9 @@ public final class ReportThread extends Thread {
         // between the DMZ and the internal network appears in both sums, so the two slices need
         // not add up to 100. For example, 600 and 700 against 1,000 give 60 and 70.
         trafficDataset.setValue(bundle.getString("UI023"),
-                new Integer(new Float((float) dmzTransferTotal / (float) grantedTransferTotal * 100F).intValue()));
+                new Integer((int) ((float) dmzTransferTotal / (float) grantedTransferTotal * 100F)));
         trafficDataset.setValue(bundle.getString("UI024"),
-                new Integer(new Float((float) internalTransferTotal / (float) grantedTransferTotal * 100F).intValue()));
+                new Integer((int) ((float) internalTransferTotal / (float) grantedTransferTotal * 100F)));
         JFreeChart trafficChart = ChartFactory.createPieChart3D(bundle.getString("UI025"), trafficDataset, true, true, true);
         BufferedImage trafficImage = trafficChart.createBufferedImage(360, 250);
         internalChartLabel.setIcon(new ImageIcon(trafficImage));
@@ -529,7 +529,7 @@ public final class ReportThread extends Thread {
             chartDataset.addValue(new Long(hourlyTransfer[hour] / 1024L), "", new Integer(hour));
             Vector row = new Vector();
             row.add(timeLabels[hour]);
-            row.add(noDigit.format(new Long(hourlyTransfer[hour] / 1024L)));
+            row.add(noDigit.format(hourlyTransfer[hour] / 1024L));
             // Share of the day's total with up to two decimals. For example, 1,000 of 3,000 gives
             // "33.33%". With a total of 0, the float division gives NaN instead of throwing.
             row.add(twoPlace.format((float) hourlyTransfer[hour] / (float) totalTransfer * 100F) + '%');
@@ -1528,7 +1528,7 @@ public final class ReportThread extends Thread {
                         row.add(new Integer(resultSet.getInt(1)));
                         // An unknown protocol gets its decimal text as the pie key, so it still
                         // gets its own slice.
-                        chartDataset.setValue(new Integer(resultSet.getInt(1)).toString(), new Integer(resultSet.getInt(2)));
+                        chartDataset.setValue(Integer.toString(resultSet.getInt(1)), new Integer(resultSet.getInt(2)));
                     }
 
                     row.add(noDigit.format(resultSet.getInt(2)));

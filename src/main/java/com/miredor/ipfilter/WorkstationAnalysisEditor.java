@@ -61,7 +61,7 @@ final class WorkstationAnalysisEditor extends AbstractCellEditor implements Tabl
 	{
 		
 		this.frame = (JFrame)settings.get("root");
-		this.topCount = new Integer((String)settings.get("top")).intValue();
+		this.topCount = Integer.parseInt((String)settings.get("top"));
 		this.timeRange[0] = (String)settings.get("start");
 		this.timeRange[1] = (String)settings.get("stop");
 		this.log = (LogWriter)settings.get("log");
