@@ -35,7 +35,7 @@ public final class DateRangeDialog implements ActionListener {
 	 */
 	public DateRangeDialog(JFrame trsUI, ResourceBundle bundle) {
 
-		dialog = new JDialog((JFrame) trsUI, bundle.getString("UI054"), true);
+		dialog = new JDialog(trsUI, bundle.getString("UI054"), true);
 		dialog.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
 
 		JLabel label1;

@@ -450,9 +450,9 @@ public class GUI implements ActionListener, TreeSelectionListener {
                 // and logged, and nothing is exported.
                 Hashtable pNodes = (Hashtable)this.settings.get("pdf");
                 
-                if(pNodes.containsKey((String)selectedNode.getUserObject())) {
+                if(pNodes.containsKey(selectedNode.getUserObject())) {
                     // The report title becomes the PDF file name.
-                    PdfExporter.printToPdf((String)selectedNode.getUserObject(), (JPanel)pNodes.get((String)selectedNode.getUserObject()));
+                    PdfExporter.printToPdf((String)selectedNode.getUserObject(), (JPanel)pNodes.get(selectedNode.getUserObject()));
                 }
             } catch(Exception e) {
                 this.logger.log("INTERNAL: Error while starting print thread!\nJAVA: " + e + "\n");
@@ -468,9 +468,9 @@ public class GUI implements ActionListener, TreeSelectionListener {
                 Hashtable pNodes = (Hashtable)this.settings.get("prints");
                 
                 // Printing runs on its own thread, so the print dialog does not hold this handler.
-                if(pNodes.containsKey((String)selectedNode.getUserObject())) {
+                if(pNodes.containsKey(selectedNode.getUserObject())) {
                     ComponentPrinter printingThread;
-                    printingThread = new ComponentPrinter((JComponent)pNodes.get((String)selectedNode.getUserObject()));
+                    printingThread = new ComponentPrinter((JComponent)pNodes.get(selectedNode.getUserObject()));
                     printingThread.start();
                 }
                 
@@ -511,7 +511,7 @@ public class GUI implements ActionListener, TreeSelectionListener {
                 boolean tmpBool = false;
                 // The key and the node text are the same title string from buildReportTree, so
                 // equality is the only link between tree and panel.
-                if(tmpKey.equals((String)selectedNode.getUserObject())) {
+                if(tmpKey.equals(selectedNode.getUserObject())) {
                     tmpPanel = (JPanel)localHash.get(tmpKey);
                     tmpBool = true;
                 } else {

@@ -226,7 +226,7 @@ public final class LogImporter extends Thread
 										    sourcePort+","+ 
 										    targetIp+","+ 
 										    targetPort+","+ 
-										    (Integer)protocol.get(transportProtocol[1])+","+ 
+										    protocol.get(transportProtocol[1])+","+ 
 										    0+")"); 
 				}
 				
@@ -309,7 +309,7 @@ public final class LogImporter extends Thread
 											    sourcePort+","+ 
 											    targetIp+","+ 
 											    targetPort+","+ 
-											    (Integer)protocol.get(transportProtocol[1])+","+ 
+											    protocol.get(transportProtocol[1])+","+ 
 											    ruleNumber+")");
 						
 						//removes finished session from the temporary HashTable

@@ -575,8 +575,8 @@ public final class ReportThread extends Thread {
         hourlyPanel.removeAll();
 
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
 
         JPanel reportPanel = new JPanel();
@@ -741,8 +741,8 @@ public final class ReportThread extends Thread {
         reportPanel.removeAll();
 
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
 
         JPanel chartPanel = new JPanel();
@@ -891,8 +891,8 @@ public final class ReportThread extends Thread {
         reportPanel.removeAll();
 
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
 
         JPanel chartPanel = new JPanel();
@@ -1037,8 +1037,8 @@ public final class ReportThread extends Thread {
         reportPanel.removeAll();
 
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
 
         JPanel chartPanel = new JPanel();
@@ -1184,8 +1184,8 @@ public final class ReportThread extends Thread {
         reportPanel.removeAll();
 
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
 
         JPanel chartPanel = new JPanel();
@@ -1293,7 +1293,7 @@ public final class ReportThread extends Thread {
                 Vector row = new Vector();
                 // Column 0 holds the raw Integer address, not text, for the renderer and editor
                 // installed on that column below.
-                row.add((Integer) internalHostList.get(host));
+                row.add(internalHostList.get(host));
                 row.add(CidrBlock.formatAddress(((Integer) internalHostList.get(host)).intValue()));
                 // The per-host count has no type filter, so blocked and granted events are both
                 // counted.
@@ -1355,8 +1355,8 @@ public final class ReportThread extends Thread {
         JScrollPane scrollPane = new JScrollPane(resultTable);
         reportPanel.removeAll();
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
         JPanel contentPanel = new JPanel();
         contentPanel.setPreferredSize(new Dimension(tableWidth - 20, 300 + tableHeightPx + 50));
@@ -1401,7 +1401,7 @@ public final class ReportThread extends Thread {
         for (int host = 0; host < dmzHostList.size(); host++) {
             try {
                 Vector row = new Vector();
-                row.add(((Integer) dmzHostList.get(host)));
+                row.add(dmzHostList.get(host));
                 row.add(CidrBlock.formatAddress(((Integer) dmzHostList.get(host)).intValue()));
                 query = "select count(*) from ipfilter where type = 1 and s_ip = " + ((Integer) dmzHostList.get(host)).intValue()
                         + " and " + "timestamp > ? and timestamp < ?";
@@ -1455,8 +1455,8 @@ public final class ReportThread extends Thread {
         JScrollPane scrollPane = new JScrollPane(resultTable);
         reportPanel.removeAll();
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
         JPanel contentPanel = new JPanel();
         contentPanel.setPreferredSize(new Dimension(tableWidth - 20, 300 + tableHeightPx + 50));
@@ -1583,8 +1583,8 @@ public final class ReportThread extends Thread {
         JScrollPane scrollPane = new JScrollPane(resultTable);
         reportPanel.removeAll();
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
         JPanel contentPanel = new JPanel();
         contentPanel.setPreferredSize(new Dimension(tableWidth - 20, 300 + tableHeightPx + 50));
@@ -1708,8 +1708,8 @@ public final class ReportThread extends Thread {
         JScrollPane scrollPane = new JScrollPane(resultTable);
         reportPanel.removeAll();
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
         JPanel contentPanel = new JPanel();
         contentPanel.setPreferredSize(new Dimension(tableWidth - 20, 300 + tableHeightPx + 50));
@@ -1852,8 +1852,8 @@ public final class ReportThread extends Thread {
         JScrollPane scrollPane = new JScrollPane(resultTable);
         reportPanel.removeAll();
         JLabel headerLabel = new JLabel();
-        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + (String) reportParams.get("start") + "<br>"
-                + "<b>" + bundle.getString("UI053") + ":</b> " + (String) reportParams.get("stop") + "</html>");
+        headerLabel.setText("<html>" + "<b>" + bundle.getString("UI052") + ":</b> " + reportParams.get("start") + "<br>"
+                + "<b>" + bundle.getString("UI053") + ":</b> " + reportParams.get("stop") + "</html>");
         headerLabel.setPreferredSize(new Dimension(tableWidth - 20, 50));
         JPanel contentPanel = new JPanel();
         contentPanel.setPreferredSize(new Dimension(tableWidth - 20, 300 + tableHeightPx + 50));
