@@ -7,7 +7,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ResourceBundle;
 
@@ -108,7 +107,6 @@ public final class DateRangeDialog implements ActionListener {
 	public final void actionPerformed(ActionEvent e) {
 			SimpleDateFormat sdf;
 			sdf = new SimpleDateFormat("yyyy-MM-dd");
-			DecimalFormat df = new DecimalFormat("00");
 
 			// Only this command sets both dates, and disposing here ends the modal wait.
 			if (e.getActionCommand().equals("DateChoosed")){

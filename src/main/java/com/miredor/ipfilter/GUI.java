@@ -437,7 +437,7 @@ public class GUI implements ActionListener, TreeSelectionListener {
         if(evt.getActionCommand().equals("Preference")) {
             // The dialog receives the live settings table, so its edits apply without going
             // through Save.
-            SettingsDialog dialog = new SettingsDialog(this.frame, this.settings);
+            new SettingsDialog(this.frame, this.settings);
         }
         
         if(evt.getActionCommand().equals("PDF")) {
@@ -508,18 +508,10 @@ public class GUI implements ActionListener, TreeSelectionListener {
             Enumeration panelKeys = localHash.keys();
             while(panelKeys.hasMoreElements()) {
                 String tmpKey = (String)panelKeys.nextElement();
-                boolean tmpBool = false;
+                tmpPanel = (JPanel)localHash.get(tmpKey);
                 // The key and the node text are the same title string from buildReportTree, so
                 // equality is the only link between tree and panel.
-                if(tmpKey.equals(selectedNode.getUserObject())) {
-                    tmpPanel = (JPanel)localHash.get(tmpKey);
-                    tmpBool = true;
-                } else {
-                    tmpPanel = (JPanel)localHash.get(tmpKey);
-                    tmpBool = false;
-                }
-                
-                tmpPanel.setVisible(tmpBool);
+                tmpPanel.setVisible(tmpKey.equals(selectedNode.getUserObject()));
             }
         }
     }

@@ -90,9 +90,8 @@ public final class LogImporter extends Thread
 		//stores the line we are analyzing
 		String inputLine = null;
 		
-		//input stream of the log file we are importing - type objects because we don't know which conversion we will do yet
+		//input stream of the log file we are importing
 		BufferedReader logStream = null;
-		Object dataColumn = null;
 		
 		//stores SQL parameters
 		int sourceIp = 0;

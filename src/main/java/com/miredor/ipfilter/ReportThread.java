@@ -1743,7 +1743,6 @@ public final class ReportThread extends Thread {
         reportPanel.validate();
         DecimalFormat noDigit = new DecimalFormat("#,###,###");
         DecimalFormat twoPlace = new DecimalFormat("#,###,###.##");
-        Vector hostList = new Vector();
         Vector columnNames = new Vector();
         columnNames.add("#");
         columnNames.add(bundle.getString("UI050"));
@@ -1772,7 +1771,6 @@ public final class ReportThread extends Thread {
                     // getHostName may do a reverse name lookup for each ranked row, which can take
                     // time. If no name is found, it returns the address text.
                     InetAddress address = InetAddress.getByName(CidrBlock.formatAddress(resultSet.getInt(1)));
-                    hostList.add(address.getHostName());
                     Vector row = new Vector();
                     row.add(new Integer(rank + 1));
                     row.add(address.getHostName());

@@ -10,7 +10,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -95,7 +94,6 @@ final class WorkstationAnalysisEditor extends AbstractCellEditor implements Tabl
 		String user = "sa";
 		String password = "DB_PASSWORD";
 		Connection dbConnection = null;
-		Statement statement = null;
 		
 		//number formats for counts and percentages
 		DecimalFormat formatterLarge = new DecimalFormat("#,###,###");
@@ -146,7 +144,6 @@ final class WorkstationAnalysisEditor extends AbstractCellEditor implements Tabl
 			preparedStatement.setInt(1, workstationIp);
 			preparedStatement.setString(2, timeRange[0]);
 			preparedStatement.setString(3, timeRange[1]);
-			statement = preparedStatement;
 			ResultSet resultSet = preparedStatement.executeQuery();
 			
 			while(resultSet.next() == true)
@@ -191,7 +188,7 @@ final class WorkstationAnalysisEditor extends AbstractCellEditor implements Tabl
 				
 			}
 			
-			statement.close();
+			preparedStatement.close();
 			dbConnection.close();
 			
 		}
