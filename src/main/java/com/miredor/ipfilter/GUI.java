@@ -176,15 +176,15 @@ public class GUI implements ActionListener, TreeSelectionListener {
         importButton.setActionCommand("Import");
         importButton.addActionListener(this);
         
-        JButton printRangeRep = new JButton();
-        printRangeRep.setBorderPainted(false);
-        printRangeRep.setFocusPainted(false);
-        printRangeRep.setToolTipText(this.messages.getString("UI002"));
-        printRangeRep.setIcon(new ImageIcon
+        JButton reportButton = new JButton();
+        reportButton.setBorderPainted(false);
+        reportButton.setFocusPainted(false);
+        reportButton.setToolTipText(this.messages.getString("UI002"));
+        reportButton.setIcon(new ImageIcon
         (getClass().getClassLoader().getResource
         ("toolbarButtonGraphics/general/New24.gif")));
-        printRangeRep.setActionCommand("Report");
-        printRangeRep.addActionListener(this);
+        reportButton.setActionCommand("Report");
+        reportButton.addActionListener(this);
         
         JButton save = new JButton();
         save.setBorderPainted(false);
@@ -206,15 +206,15 @@ public class GUI implements ActionListener, TreeSelectionListener {
         delete.setActionCommand("Delete");
         delete.addActionListener(this);
         
-        JButton jButton4 = new JButton();
-        jButton4.setBorderPainted(false);
-        jButton4.setFocusPainted(false);
-        jButton4.setIcon(new ImageIcon
+        JButton printButton = new JButton();
+        printButton.setBorderPainted(false);
+        printButton.setFocusPainted(false);
+        printButton.setIcon(new ImageIcon
         (getClass().getClassLoader().getResource
         ("toolbarButtonGraphics/general/Print24.gif")));
-        jButton4.setToolTipText(this.messages.getString("UI003"));
-        jButton4.setActionCommand("PRINT");
-        jButton4.addActionListener(this);
+        printButton.setToolTipText(this.messages.getString("UI003"));
+        printButton.setActionCommand("PRINT");
+        printButton.addActionListener(this);
         
         JButton exportPdf = new JButton();
         exportPdf.setBorderPainted(false);
@@ -226,15 +226,15 @@ public class GUI implements ActionListener, TreeSelectionListener {
         exportPdf.setActionCommand("PDF");
         exportPdf.addActionListener(this);
         
-        JButton jButton5 = new JButton();
-        jButton5.setBorderPainted(false);
-        jButton5.setFocusPainted(false);
-        jButton5.setIcon(new ImageIcon
+        JButton preferencesButton = new JButton();
+        preferencesButton.setBorderPainted(false);
+        preferencesButton.setFocusPainted(false);
+        preferencesButton.setIcon(new ImageIcon
         (getClass().getClassLoader().getResource
         ("toolbarButtonGraphics/general/Preferences24.gif")));
-        jButton5.setToolTipText(this.messages.getString("UI004"));
-        jButton5.setActionCommand("Preference");
-        jButton5.addActionListener(this);
+        preferencesButton.setToolTipText(this.messages.getString("UI004"));
+        preferencesButton.setActionCommand("Preference");
+        preferencesButton.addActionListener(this);
         
         JButton about = new JButton();
         about.setBorderPainted(false);
@@ -247,12 +247,12 @@ public class GUI implements ActionListener, TreeSelectionListener {
         about.addActionListener(this);
         
         toolBar.add(importButton);
-        toolBar.add(printRangeRep);
+        toolBar.add(reportButton);
         toolBar.add(save);
         toolBar.add(delete);
-        toolBar.add(jButton4);
+        toolBar.add(printButton);
         toolBar.add(exportPdf);
-        toolBar.add(jButton5);
+        toolBar.add(preferencesButton);
         toolBar.add(about);
         
         // This must run before the split pane is built. It assigns navPanel and reportPanel, which
@@ -338,15 +338,15 @@ public class GUI implements ActionListener, TreeSelectionListener {
             Element topElement = new Element("top");
             topElement.setText((String)this.settings.get("top"));
             
-            Element dmzList = new Element("dmz");
-            dmzList.setText((String)this.settings.get("dmz"));
+            Element dmzElement = new Element("dmz");
+            dmzElement.setText((String)this.settings.get("dmz"));
             
-            Element interfaceList = new Element("internal");
-            interfaceList.setText((String)this.settings.get("internal"));
+            Element internalElement = new Element("internal");
+            internalElement.setText((String)this.settings.get("internal"));
             
             settingsTree.addContent(topElement);
-            settingsTree.addContent(dmzList);
-            settingsTree.addContent(interfaceList);
+            settingsTree.addContent(dmzElement);
+            settingsTree.addContent(internalElement);
             
             xmlDoc.setRootElement(settingsTree);
             
@@ -376,8 +376,8 @@ public class GUI implements ActionListener, TreeSelectionListener {
                     
                     // The thread receives the live settings table, not a copy, including the
                     // "start" and "stop" keys just set.
-                    ReportThread timeReport = new ReportThread(this.settings);
-                    timeReport.start();
+                    ReportThread reportThread = new ReportThread(this.settings);
+                    reportThread.start();
                 } else {
                     JOptionPane.showMessageDialog(
                     this.frame,
@@ -448,11 +448,11 @@ public class GUI implements ActionListener, TreeSelectionListener {
                 
                 // With no node selected, selectedNode is null. The resulting exception is caught
                 // and logged, and nothing is exported.
-                Hashtable pNodes = (Hashtable)this.settings.get("pdf");
+                Hashtable pdfPanels = (Hashtable)this.settings.get("pdf");
                 
-                if(pNodes.containsKey(selectedNode.getUserObject())) {
+                if(pdfPanels.containsKey(selectedNode.getUserObject())) {
                     // The report title becomes the PDF file name.
-                    PdfExporter.printToPdf((String)selectedNode.getUserObject(), (JPanel)pNodes.get(selectedNode.getUserObject()));
+                    PdfExporter.printToPdf((String)selectedNode.getUserObject(), (JPanel)pdfPanels.get(selectedNode.getUserObject()));
                 }
             } catch(Exception e) {
                 this.logger.log("INTERNAL: Error while starting print thread!\nJAVA: " + e + "\n");
@@ -465,12 +465,12 @@ public class GUI implements ActionListener, TreeSelectionListener {
                 DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode)this.reportTree.getLastSelectedPathComponent();
                 
                 // check if we have a print target
-                Hashtable pNodes = (Hashtable)this.settings.get("prints");
+                Hashtable printPanels = (Hashtable)this.settings.get("prints");
                 
                 // Printing runs on its own thread, so the print dialog does not hold this handler.
-                if(pNodes.containsKey(selectedNode.getUserObject())) {
+                if(printPanels.containsKey(selectedNode.getUserObject())) {
                     ComponentPrinter printingThread;
-                    printingThread = new ComponentPrinter((JComponent)pNodes.get(selectedNode.getUserObject()));
+                    printingThread = new ComponentPrinter((JComponent)printPanels.get(selectedNode.getUserObject()));
                     printingThread.start();
                 }
                 
@@ -495,23 +495,23 @@ public class GUI implements ActionListener, TreeSelectionListener {
      * root node "ipfilter" matches no key, so selecting it hides every panel.
      */
     public void valueChanged(TreeSelectionEvent evt) {
-        JPanel tmpPanel;
+        JPanel panel;
         
         // get a reference to the hashtable of panels
-        Hashtable localHash = (Hashtable)this.settings.get("reports");
+        Hashtable reportPanels = (Hashtable)this.settings.get("reports");
         
         // map them to the tree
         // get the selected item
         DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode)this.reportTree.getLastSelectedPathComponent();
         
         if(selectedNode != null) {
-            Enumeration panelKeys = localHash.keys();
+            Enumeration panelKeys = reportPanels.keys();
             while(panelKeys.hasMoreElements()) {
-                String tmpKey = (String)panelKeys.nextElement();
-                tmpPanel = (JPanel)localHash.get(tmpKey);
+                String title = (String)panelKeys.nextElement();
+                panel = (JPanel)reportPanels.get(title);
                 // The key and the node text are the same title string from buildReportTree, so
                 // equality is the only link between tree and panel.
-                tmpPanel.setVisible(tmpKey.equals(selectedNode.getUserObject()));
+                panel.setVisible(title.equals(selectedNode.getUserObject()));
             }
         }
     }
@@ -523,8 +523,8 @@ public class GUI implements ActionListener, TreeSelectionListener {
      */
     public final void buildReportTree() {
         // local hashtable
-        Hashtable localHash = new Hashtable();
-        this.settings.put("reports", localHash);
+        Hashtable reportPanels = new Hashtable();
+        this.settings.put("reports", reportPanels);
         
         // navigation tree
         this.navPanel = new JPanel();
@@ -549,10 +549,10 @@ public class GUI implements ActionListener, TreeSelectionListener {
             this.messages.getString("UI087"),
             this.messages.getString("UI088")
         };
-        JPanel tmpPanel;
+        JPanel panel;
         for(int i = 0; i < reportTitles.length; i++) {
-            tmpPanel = new JPanel();
-            localHash.put(reportTitles[i], tmpPanel);
+            panel = new JPanel();
+            reportPanels.put(reportTitles[i], panel);
             top.add(new DefaultMutableTreeNode(reportTitles[i]));
         }
         
@@ -572,16 +572,16 @@ public class GUI implements ActionListener, TreeSelectionListener {
         this.reportPanel.setPreferredSize(new Dimension(this.frameWidth - 250, this.frameHeight - 140));
         
         // add all the panels
-        Enumeration panelKeys = localHash.keys();
+        Enumeration panelKeys = reportPanels.keys();
         // Hashtable order is unspecified, so panels are not added in title order. Only one panel
         // is visible at a time.
         while(panelKeys.hasMoreElements()) {
-            String tmpString = (String)panelKeys.nextElement();
-            tmpPanel = (JPanel)localHash.get(tmpString);
-            tmpPanel.setPreferredSize(new Dimension(this.frameWidth - 260, this.frameHeight - 145));
+            String title = (String)panelKeys.nextElement();
+            panel = (JPanel)reportPanels.get(title);
+            panel.setPreferredSize(new Dimension(this.frameWidth - 260, this.frameHeight - 145));
             // Panels start hidden until a tree node is selected.
-            tmpPanel.setVisible(false);
-            this.reportPanel.add(tmpPanel);
+            panel.setVisible(false);
+            this.reportPanel.add(panel);
         }
     }
 }
