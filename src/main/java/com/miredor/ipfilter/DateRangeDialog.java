@@ -37,23 +37,23 @@ public final class DateRangeDialog implements ActionListener {
 		dialog = new JDialog(trsUI, bundle.getString("UI054"), true);
 		dialog.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
 
-		JLabel label1;
-		JLabel label2;
+		JLabel startLabel;
+		JLabel endLabel;
 
-		JButton b1;
+		JButton okButton;
 
 		JPanel panel = new JPanel(new GridBagLayout());
 
 		GridBagConstraints c = new GridBagConstraints();
-		label1 = new JLabel(bundle.getString("UI052"));
-		label2 = new JLabel(bundle.getString("UI053"));
+		startLabel = new JLabel(bundle.getString("UI052"));
+		endLabel = new JLabel(bundle.getString("UI053"));
 		startChooser = new JDateChooser();
 		endChooser = new JDateChooser();
 
 		c.gridx = 0;
 		c.gridy = 0;
 		c.insets.set(5, 5, 5, 5);
-		panel.add(label1, c);
+		panel.add(startLabel, c);
 		c.insets.set(5, 5, 5, 5);
 		c.gridx = 1;
 		c.gridy = 0;
@@ -64,21 +64,21 @@ public final class DateRangeDialog implements ActionListener {
 		c.gridx = 0;
 		c.gridy = 1;
 		c.insets.set(5, 5, 5, 5);
-		panel.add(label2, c);
+		panel.add(endLabel, c);
 		c.insets.set(5, 5, 5, 5);
 		c.gridx = 1;
 		c.gridy = 1;
 		c.insets.set(5, 5, 5, 5);
 		panel.add(endChooser, c);
 
-		b1 = new JButton(bundle.getString("UI075"));
-		b1.setActionCommand("DateChoosed");
-		b1.addActionListener(this);
+		okButton = new JButton(bundle.getString("UI075"));
+		okButton.setActionCommand("DateChoosed");
+		okButton.addActionListener(this);
 		c.gridx = 0;
 		c.gridy = 2;
 		// Spans both columns so the button sits centred under the two rows.
 		c.gridwidth = 2;
-		panel.add(b1, c);
+		panel.add(okButton, c);
 
 		panel.setPreferredSize(new Dimension(200, 150));
 		dialog.getContentPane().add(panel);
