@@ -87,7 +87,7 @@ public final class ReportThread extends Thread {
      * and read by dmzHostsReport.
      */
     Vector dmzHostList;
-    long internalTransfer;
+    long allTransfer;
 
     /**
      * Reads the report settings from params. The keys used are "log", "start", "stop", "top",
@@ -624,8 +624,8 @@ public final class ReportThread extends Thread {
         CidrBlock internalNetwork = new CidrBlock(internalAddress);
         Vector rowData = new Vector();
         int rank = 0;
-        long totalPackets = 0L;
-        long othersPackets = 0L;
+        long totalEvents = 0L;
+        long othersEvents = 0L;
         long totalTransfer = 0L;
         long othersTransfer = 0L;
         DefaultCategoryDataset chartDataset = new DefaultCategoryDataset();
@@ -658,13 +658,13 @@ public final class ReportThread extends Thread {
                     rowData.add(row);
                 } else {
                     othersTransfer += resultSet.getLong(3);
-                    othersPackets += resultSet.getLong(2);
+                    othersEvents += resultSet.getLong(2);
                 }
 
                 // Totals include both ranked and "others" rows, so ranked shares plus the others
                 // share equal 100% (up to rounding).
                 totalTransfer += resultSet.getLong(3);
-                totalPackets += resultSet.getLong(2);
+                totalEvents += resultSet.getLong(2);
                 rank++;
             }
 
@@ -688,7 +688,7 @@ public final class ReportThread extends Thread {
         Vector othersRow = new Vector();
         othersRow.add(bundle.getString("UI057"));
         othersRow.add("");
-        othersRow.add(noDigit.format(othersPackets));
+        othersRow.add(noDigit.format(othersEvents));
         othersRow.add(noDigit.format(othersTransfer / 1024L));
         othersRow.add(twoPlace.format((float) othersTransfer / (float) totalTransfer * 100F) + '%');
         rowData.add(othersRow);
@@ -696,7 +696,7 @@ public final class ReportThread extends Thread {
         Vector totalRow = new Vector();
         totalRow.add(bundle.getString("UI027"));
         totalRow.add("");
-        totalRow.add(noDigit.format(totalPackets));
+        totalRow.add(noDigit.format(totalEvents));
         totalRow.add(noDigit.format(totalTransfer / 1024L));
         totalRow.add("100%");
         rowData.add(totalRow);
@@ -788,8 +788,8 @@ public final class ReportThread extends Thread {
         CidrBlock internalNetwork = new CidrBlock(internalAddress);
         Vector rowData = new Vector();
         int rank = 0;
-        long totalPackets = 0L;
-        long othersPackets = 0L;
+        long totalEvents = 0L;
+        long othersEvents = 0L;
         long totalTransfer = 0L;
         long othersTransfer = 0L;
         DefaultCategoryDataset chartDataset = new DefaultCategoryDataset();
@@ -818,11 +818,11 @@ public final class ReportThread extends Thread {
                     rowData.add(row);
                 } else {
                     othersTransfer += resultSet.getLong(3);
-                    othersPackets += resultSet.getLong(2);
+                    othersEvents += resultSet.getLong(2);
                 }
 
                 totalTransfer += resultSet.getLong(3);
-                totalPackets += resultSet.getLong(2);
+                totalEvents += resultSet.getLong(2);
                 rank++;
             }
 
@@ -839,17 +839,17 @@ public final class ReportThread extends Thread {
             rowVector.setElementAt(twoPlace.format(percentage) + "%", 4);
         }
 
-        Vector summaryRow = new Vector();
-        summaryRow.add(bundle.getString("UI057"));
-        summaryRow.add("");
-        summaryRow.add(noDigit.format(othersPackets));
-        summaryRow.add(noDigit.format(othersTransfer / 1024L));
-        summaryRow.add(twoPlace.format((float) othersTransfer / (float) totalTransfer * 100F) + '%');
-        rowData.add(summaryRow);
+        Vector othersRow = new Vector();
+        othersRow.add(bundle.getString("UI057"));
+        othersRow.add("");
+        othersRow.add(noDigit.format(othersEvents));
+        othersRow.add(noDigit.format(othersTransfer / 1024L));
+        othersRow.add(twoPlace.format((float) othersTransfer / (float) totalTransfer * 100F) + '%');
+        rowData.add(othersRow);
         Vector totalRow = new Vector();
         totalRow.add(bundle.getString("UI027"));
         totalRow.add("");
-        totalRow.add(noDigit.format(totalPackets));
+        totalRow.add(noDigit.format(totalEvents));
         totalRow.add(noDigit.format(totalTransfer / 1024L));
         totalRow.add("100%");
         rowData.add(totalRow);
@@ -935,8 +935,8 @@ public final class ReportThread extends Thread {
         CidrBlock internalNetwork = new CidrBlock(internalAddress);
         Vector rowData = new Vector();
         int rank = 0;
-        long totalPackets = 0L;
-        long othersPackets = 0L;
+        long totalEvents = 0L;
+        long othersEvents = 0L;
         long totalTransfer = 0L;
         long othersTransfer = 0L;
         DefaultCategoryDataset chartDataset = new DefaultCategoryDataset();
@@ -964,11 +964,11 @@ public final class ReportThread extends Thread {
                     rowData.add(row);
                 } else {
                     othersTransfer += resultSet.getLong(3);
-                    othersPackets += resultSet.getLong(2);
+                    othersEvents += resultSet.getLong(2);
                 }
 
                 totalTransfer += resultSet.getLong(3);
-                totalPackets += resultSet.getLong(2);
+                totalEvents += resultSet.getLong(2);
                 rank++;
             }
 
@@ -984,17 +984,17 @@ public final class ReportThread extends Thread {
             rowVector.setElementAt(twoPlace.format(percentage) + "%", 4);
         }
 
-        Vector summaryRow = new Vector();
-        summaryRow.add(bundle.getString("UI057"));
-        summaryRow.add("");
-        summaryRow.add(noDigit.format(othersPackets));
-        summaryRow.add(noDigit.format(othersTransfer / 1024L));
-        summaryRow.add(twoPlace.format((float) othersTransfer / (float) totalTransfer * 100F) + '%');
-        rowData.add(summaryRow);
+        Vector othersRow = new Vector();
+        othersRow.add(bundle.getString("UI057"));
+        othersRow.add("");
+        othersRow.add(noDigit.format(othersEvents));
+        othersRow.add(noDigit.format(othersTransfer / 1024L));
+        othersRow.add(twoPlace.format((float) othersTransfer / (float) totalTransfer * 100F) + '%');
+        rowData.add(othersRow);
         Vector totalRow = new Vector();
         totalRow.add(bundle.getString("UI027"));
         totalRow.add("");
-        totalRow.add(noDigit.format(totalPackets));
+        totalRow.add(noDigit.format(totalEvents));
         totalRow.add(noDigit.format(totalTransfer / 1024L));
         totalRow.add("100%");
         rowData.add(totalRow);
@@ -1081,8 +1081,8 @@ public final class ReportThread extends Thread {
         CidrBlock internalNetwork = new CidrBlock(internalAddress);
         Vector rowData = new Vector();
         int rank = 0;
-        long totalPackets = 0L;
-        long othersPackets = 0L;
+        long totalEvents = 0L;
+        long othersEvents = 0L;
         long totalTransfer = 0L;
         long othersTransfer = 0L;
         DefaultCategoryDataset chartDataset = new DefaultCategoryDataset();
@@ -1110,11 +1110,11 @@ public final class ReportThread extends Thread {
                     rowData.add(row);
                 } else {
                     othersTransfer += resultSet.getLong(3);
-                    othersPackets += resultSet.getLong(2);
+                    othersEvents += resultSet.getLong(2);
                 }
 
                 totalTransfer += resultSet.getLong(3);
-                totalPackets += resultSet.getLong(2);
+                totalEvents += resultSet.getLong(2);
                 rank++;
             }
 
@@ -1131,17 +1131,17 @@ public final class ReportThread extends Thread {
             rowVector.setElementAt(twoPlace.format(percentage) + "%", 4);
         }
 
-        Vector summaryRow = new Vector();
-        summaryRow.add(bundle.getString("UI057"));
-        summaryRow.add("");
-        summaryRow.add(noDigit.format(othersPackets));
-        summaryRow.add(noDigit.format(othersTransfer / 1024L));
-        summaryRow.add(twoPlace.format((float) othersTransfer / (float) totalTransfer * 100F) + '%');
-        rowData.add(summaryRow);
+        Vector othersRow = new Vector();
+        othersRow.add(bundle.getString("UI057"));
+        othersRow.add("");
+        othersRow.add(noDigit.format(othersEvents));
+        othersRow.add(noDigit.format(othersTransfer / 1024L));
+        othersRow.add(twoPlace.format((float) othersTransfer / (float) totalTransfer * 100F) + '%');
+        rowData.add(othersRow);
         Vector totalRow = new Vector();
         totalRow.add(bundle.getString("UI027"));
         totalRow.add("");
-        totalRow.add(noDigit.format(totalPackets));
+        totalRow.add(noDigit.format(totalEvents));
         totalRow.add(noDigit.format(totalTransfer / 1024L));
         totalRow.add("100%");
         rowData.add(totalRow);
@@ -1227,7 +1227,7 @@ public final class ReportThread extends Thread {
         dmzHostList = new Vector();
         DecimalFormat noDigit = new DecimalFormat("#,###,###");
         DecimalFormat twoPlace = new DecimalFormat("#,###,###.##");
-        internalTransfer = 0L;
+        allTransfer = 0L;
         long hostTransfer = 0L;
 
         try {
@@ -1237,7 +1237,7 @@ public final class ReportThread extends Thread {
                     + " and timestamp < ?";
             resultSet = executePeriodQuery(query, period[0], period[1]);
             if (resultSet.next()) {
-                internalTransfer = resultSet.getLong(1);
+                allTransfer = resultSet.getLong(1);
             }
             statement.close();
         } catch (Exception exception) {
@@ -1314,7 +1314,7 @@ public final class ReportThread extends Thread {
                 statement.close();
                 // Share of the transfer sum computed by the first query of this report.
                 // hostTransfer keeps its last value across loop passes.
-                row.add(twoPlace.format((float) hostTransfer / (float) internalTransfer * 100F) + "%");
+                row.add(twoPlace.format((float) hostTransfer / (float) allTransfer * 100F) + "%");
                 rowData.add(row);
                 progressBar.setValue(10 + 40 / internalHostList.size() * host);
             } catch (Exception exception) {
@@ -1418,7 +1418,7 @@ public final class ReportThread extends Thread {
                     row.add(noDigit.format(resultSet.getLong(1) / 1024L));
                 }
                 statement.close();
-                row.add(twoPlace.format((float) hostTransfer / (float) internalTransfer * 100F) + "%");
+                row.add(twoPlace.format((float) hostTransfer / (float) allTransfer * 100F) + "%");
                 rowData.add(row);
                 progressBar.setValue(50 + 40 / dmzHostList.size() * host);
             } catch (Exception exception) {
