@@ -18,11 +18,11 @@ public final class CidrBlock {
         this.netmask = new int[4];
         
         // reference for the ranges
-        int[] transformer = new int[] {0x00, 0x80, 0xC0, 0xE0, 0xF0, 0xF8, 0xFC, 0xFE, 0xFF};
+        int[] octetMasks = new int[] {0x00, 0x80, 0xC0, 0xE0, 0xF0, 0xF8, 0xFC, 0xFE, 0xFF};
         
         // parse the address
         Pattern pattern = Pattern.compile("(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})\\.(\\d{1,3})/(\\d{1,2})");
-        // transformer[k] is an octet with k leading one bits, for k from 0 to 8.
+        // octetMasks[k] is an octet with k leading one bits, for k from 0 to 8.
         Matcher matcher = pattern.matcher(cidrAddress);
         
         if(matcher.matches()) {
@@ -35,12 +35,12 @@ public final class CidrBlock {
                 // 255.255.240.0.
                 for(int i = 0; i < 4; i++) {
                     if(mask > 8) {
-                        this.netmask[i] = transformer[8];
+                        this.netmask[i] = octetMasks[8];
                     } else {
                         if(mask < 0) {
                             this.netmask[i] = 0x00;
                         } else {
-                            this.netmask[i] = transformer[mask];
+                            this.netmask[i] = octetMasks[mask];
                         }
                     }
                     
@@ -116,19 +116,19 @@ public final class CidrBlock {
      * low 8 bits.
      */
     public static String formatAddress(int address) {
-        int[] intNumbers = new int[4];
+        int[] octets = new int[4];
         StringBuffer returnString = new StringBuffer();
         
         for(int i = 3; i >= 0; i--) {
-            intNumbers[i] = address & 0x000000FF;
+            octets[i] = address & 0x000000FF;
             address >>= 8;
         }
         
         for(int i = 0; i < 3; i++) {
-            returnString.append(intNumbers[i] + ".");
+            returnString.append(octets[i] + ".");
         }
         
-        returnString.append(intNumbers[3]);
+        returnString.append(octets[3]);
         
         return returnString.toString();
     }

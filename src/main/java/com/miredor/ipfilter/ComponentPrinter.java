@@ -19,8 +19,8 @@ public final class ComponentPrinter extends Thread implements Printable {
     // the component to print
     JComponent component;
     
-    public ComponentPrinter(JComponent jcomp) {
-        this.component = jcomp;
+    public ComponentPrinter(JComponent component) {
+        this.component = component;
     }
     
     public final void run() {
@@ -67,12 +67,12 @@ public final class ComponentPrinter extends Thread implements Printable {
         g2.scale(scaleFactor, 1);
         
         // disable double buffering while painting the component
-        RepaintManager myManager = RepaintManager.currentManager(this.component);
+        RepaintManager repaintManager = RepaintManager.currentManager(this.component);
         // Double buffering is turned off so painting goes straight to the printer graphics. It is
         // restored afterwards.
-        myManager.setDoubleBufferingEnabled(false);
+        repaintManager.setDoubleBufferingEnabled(false);
         this.component.paint(g2);
-        myManager.setDoubleBufferingEnabled(true);
+        repaintManager.setDoubleBufferingEnabled(true);
         
         return Printable.PAGE_EXISTS;
     }
